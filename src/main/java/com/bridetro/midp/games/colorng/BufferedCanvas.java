@@ -480,7 +480,7 @@ public abstract class BufferedCanvas extends Canvas {
         return 176;     // fixed screen height
     }
 
-    public void vibrate2(long length) {
+    public void vibrate(long length) {
         Display.getDisplay(midlet).vibrate((int) length);
     }
 

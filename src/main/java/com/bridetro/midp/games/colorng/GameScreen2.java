@@ -310,7 +310,7 @@ public abstract class GameScreen2 extends BufferedCanvas implements Runnable, Co
                 ((AnimatedSprite)element).draw(g, xOffset, yOffset);
             }
             else if (element instanceof DefaultTileLayer) {
-                ((DefaultTileLayer)element).draw(g, xOffset, yOffset);
+                ((DefaultTileLayer)element).paintOffset(g, xOffset, yOffset);
             }
         }
         if (this.dirty) {

@@ -15,7 +15,7 @@ import com.bridetro.midp.games.GameMidlet;
  * Base menu screen that builds the commands, the help, about and confirm forms and the options
  * list. The main list is built separately by buildMainList.
  */
-public abstract class MenuScreen extends ScreenBase{
+public abstract class MenuScreen extends GameScreen2{
 
     public Command continueCommand;
     public Command newGameCommand;
@@ -111,7 +111,7 @@ public abstract class MenuScreen extends ScreenBase{
         
         optionsList.setCommandListener(this);
         
-        // Back makes cancelling the options list go to state 1; cancel returns to returnState.
+        // Back makes cancelling the options list go to state 1; cancel returns to the state before it (pendingState).
         if (((GameMidlet)midlet_).getSetting(5053)==1)
         optionsList.addCommand(backCommand);
         else
@@ -286,7 +286,7 @@ public abstract class MenuScreen extends ScreenBase{
 
                 // Cancel returns to the state that was current before the confirm form or options
                 // list was opened.
-                startWorker(returnState);
+                startWorker(super.pendingState);
             } else
         if (c==backCommand){
 
@@ -306,6 +306,7 @@ public abstract class MenuScreen extends ScreenBase{
             if (c==List.SELECT_COMMAND){
                 int i = optionsList.getSelectedIndex();
                 setOption(i,!getOption(i));
+                saveOptions();
             }
 
         } else
@@ -319,7 +320,7 @@ public abstract class MenuScreen extends ScreenBase{
                 startWorker(2);
             else if (newGameCommand!=null&&selected==newGameCommand.getLabel()){
                 // Cancelling the confirm form then returns to state 1.
-                returnState = 1;
+                super.pendingState = 1;
                 setDisplayable(confirmForm);
             }
             else if (selected==nextCommand.getLabel())

@@ -448,7 +448,7 @@ public class ArenaCreature
 		swingDir = direction;
 		
 		// A killing hit skips this buzz; takeDamage vibrates for kills itself.
-		if (!wasHit && world.options[2] && health > amount)
+		if (!wasHit && world.getOptionValues()[2] && health > amount)
 			world.vibrate(20);
 		takeDamage(amount);
 	}
@@ -504,7 +504,7 @@ public class ArenaCreature
 
 						if (world.gameMode >= 3 && i != world.flagHolder)
 						{
-							if (world.creatures[targetActor].onGround)
+							if (world.creatures[i].onGround)
 								jump();
 						} else
 						{
@@ -1233,7 +1233,7 @@ public class ArenaCreature
 			{
 				respawnTimer = 20;
 				// vibrates like crazy
-				if (!wasHit && world.options[2])
+				if (!wasHit && world.getOptionValues()[2])
 					world.vibrate(100);
 				if (world.debug)
 				{
