@@ -242,11 +242,11 @@ public class ArenaWorld extends GameScreen {
         return a;
     }
 
-    /** Whether a cell under the w x h box at (x, y) is solid. */
+    /** Whether a cell under the w x h box at (x, y) is solid; beyond the map counts as solid. */
     boolean solidAt(int x, int y, int w, int h) {
         for (int row = y / tileSize; row <= (y + h - 1) / tileSize; row++) {
             for (int col = x / tileSize; col <= (x + w - 1) / tileSize; col++) {
-                if (cells[row * mapWidth + col] == 1) {
+                if (row < 0 || row >= mapHeight || col < 0 || col >= mapWidth || cells[row * mapWidth + col] == 1) {
                     return true;
                 }
             }
@@ -265,7 +265,8 @@ public class ArenaWorld extends GameScreen {
             c.speedX = 0;
         }
         if (solidAt(x, y, w, h)) {
-            y = y >= oldY ? (y + h - 1) / tileSize * tileSize - h : (y / tileSize + 1) * tileSize;
+            // under a ceiling when its head is in it on the way up, else on the floor
+            y = y < oldY && solidAt(x, y, w, 1) ? (y / tileSize + 1) * tileSize : (y + h - 1) / tileSize * tileSize - h;
             c.speedY = 0;
         }
         c.onGround = c.onSurface || solidAt(x, y + h, w, 1);
@@ -292,7 +293,7 @@ public class ArenaWorld extends GameScreen {
         for (int i = 0; i < creatures.length; i++) {
             ArenaCreature c = creatures[i];
             int oldX = c.posX, oldY = c.posY;
-            if (c.active && c.alive) {
+            if (inPlay(c)) {
                 if (c != player) {
                     c.think();
                     if (c.wantsFire) {
@@ -316,7 +317,7 @@ public class ArenaWorld extends GameScreen {
                 }
             }
             c.update();
-            if (c.active && c.alive) {
+            if (inPlay(c)) {
                 // a respawn puts the creature down, it does not move it
                 standOnTiles(c, c.justDied ? c.posX : oldX, c.justDied ? c.posY : oldY);
                 resupply(c);
@@ -359,6 +360,14 @@ public class ArenaWorld extends GameScreen {
             matchOver = true;
             screenChangeRequested = true;
         }
+    }
+
+    /**
+     * Whether c is put down and alive. Its active flag says the same only after its update(): it
+     * is still false on the frame of a respawn, and still true after a shot has killed it.
+     */
+    static boolean inPlay(ArenaCreature c) {
+        return c.alive && c.health > 0;
     }
 
     /** A creature on an unused supply gets its health back and a weapon with a full load. */
@@ -411,7 +420,7 @@ public class ArenaWorld extends GameScreen {
         paintLayer(ArenaCreature.slot, g, -vx, -vy);
         for (int i = 0; i < creatures.length; i++) {
             ArenaCreature c = creatures[i];
-            if (c.active && c.alive) {
+            if (inPlay(c)) {
                 g.setColor(c == player ? 0x00FF00 : 0xFF0000);
                 g.fillRect(c.posX + c.widthTotal / 2 - 6 - vx, c.posY - 4 - vy, c.healthBarWidth, 2);
                 if (i == flagHolder) {

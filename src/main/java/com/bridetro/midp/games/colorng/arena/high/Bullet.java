@@ -2,8 +2,8 @@ package com.bridetro.midp.games.colorng.arena.high;
 
 /**
  * A shot. It moves by its speed and its weapon's tuning (bulletRate pulls it down each frame,
- * bulletCost is the damage it does, bulletRange the tiles it flies), hits the first other active
- * creature in its way, and goes back to the world's pool at the end of its range or at a wall.
+ * bulletCost is the damage it does, bulletRange the tiles it flies), hits the first other creature
+ * in play in its way, and goes back to the world's pool at the end of its range or at a wall.
  */
 public class Bullet {
     /** Frames during which a hit creature's death is credited to the shooter. */
@@ -44,15 +44,13 @@ public class Bullet {
         // the middle of the shot
         int px = x + world.bulletSprites[weapon].getWidth() / 2;
         int py = y + world.bulletSprites[weapon].getHeight() / 2;
-        if (travelled > ArenaCreature.bulletRange[weapon] * world.tileSize || px < 0 || py < 0
-                || px >= world.mapWidth * world.tileSize || py >= world.mapHeight * world.tileSize
-                || world.solidAt(px, py, 1, 1)) {
+        if (travelled > ArenaCreature.bulletRange[weapon] * world.tileSize || world.solidAt(px, py, 1, 1)) {
             spend();
             return;
         }
         for (int i = 0; i < world.creatures.length; i++) {
             ArenaCreature c = world.creatures[i];
-            if (c != owner && c.active && px >= c.posX && px < c.posX + c.widthTotal && py >= c.posY
+            if (c != owner && ArenaWorld.inPlay(c) && px >= c.posX && px < c.posX + c.widthTotal && py >= c.posY
                     && py < c.posY + c.heightTotal) {
                 c.targetIndex = owner.index;
                 c.stunTimer = STUN_FRAMES;
