@@ -102,7 +102,11 @@ public abstract class GameMidlet extends AppContext {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             try {
-                return store.getNumRecords() == 0 ? null : new String(store.getRecord(1), "UTF-8");
+                if (store.getNumRecords() == 0) {
+                    return null;
+                }
+                byte[] data = store.getRecord(1);
+                return data == null ? "" : new String(data, "UTF-8");
             } finally {
                 store.closeRecordStore();
             }

@@ -222,7 +222,7 @@ public abstract class BufferedCanvas extends Canvas {
                 }
             } else {
                 mw = (destW + (1 - (srcX&1)) + 1) >> 1;
-                sm = bpr + mw;
+                sm = vertFlip ? mw - bpr : bpr + mw;
                 loeq0 = !loeq0;
                 hieq0 = !hieq0;
             }
@@ -306,7 +306,7 @@ public abstract class BufferedCanvas extends Canvas {
                     sm = -srcW - destW;
                 }
             } else {
-                sm = srcW + destW;
+                sm = vertFlip ? destW - srcW : srcW + destW;
             }
             int s = srcY * srcW + srcX;
             if (!horzFlip) {
