@@ -96,6 +96,9 @@ public class ArenaWorld extends GameScreen {
             effectHeights[i] = 44;
         }
         setMode(60);
+        // A creature is 6 x 44 (body 6 x 16, legs 6 x 28): narrow enough that its left edge comes
+        // within aimRange of a goal that its middle walks to, and tall enough that its middle is
+        // the middle of the tile above its node, where ArenaCreature puts the goal.
         AnimatedSprite bottom = new AnimatedSprite(loadImage(BOTTOM_IMAGE), 6, 28);
         for (int i = 0; i < creatures.length; i++) {
             creatures[i] = new ArenaCreature(new AnimatedSprite(loadImage(TOP_IMAGE + i), 6, 16), bottom, 0, 0, 100, 6, 20, 3);
@@ -515,6 +518,16 @@ public class ArenaWorld extends GameScreen {
         playing = true;
         frameTime = 0;
         showCurrentScreen();
+    }
+
+    /**
+     * Leaving the canvas for the scores at the end of a match is the world's own doing, not an
+     * interruption to come back from (the loop thread shows them while the state is still play).
+     */
+    public void hideNotify() {
+        if (!matchOver) {
+            super.hideNotify();
+        }
     }
 
     public int getNextSubStateId() {

@@ -156,6 +156,7 @@ public class MatchTest {
     @Test
     public void aSupplyGivesHealthAndAWeaponOnceUntilItIsBack() {
         newMatch(0);
+        aloneFrom(1);
         int supply = world.supplyTiles[2];
         put(player, supply % world.mapWidth, supply / world.mapWidth + 1);
         player.health = 10;
@@ -300,6 +301,7 @@ public class MatchTest {
         assertEquals(0, c.kills);
 
         world.playerLives = 1;
+        aloneFrom(1);
         Arena.frames(25);
         player.takeDamage(1000);
         Arena.frames(1);

@@ -170,6 +170,8 @@ public class MenuTest {
         assertMenu();
         assertEquals(3, world.playerLives);
         assertFalse(world.hasSavedState());
+        // and the next match plays
+        play();
     }
 
     @Test
