@@ -624,8 +624,10 @@ public abstract class GameScreen2 extends BufferedCanvas implements Runnable, Co
 
     @Override
     public void hideNotify() {
-        // Only play is suspended on hide. showNotify then comes back through restartState.
-        if (this.state == 2) {
+        // Only play is suspended on hide. showNotify then comes back through restartState. A loop
+        // that setState has already stopped (the loop thread leaving play itself, while the state
+        // still reads 2) is not suspended.
+        if (this.state == 2 && this.loopThread != null) {
             this.resumeOnShow = true;
             this.stopThreads();
         }

@@ -520,16 +520,6 @@ public class ArenaWorld extends GameScreen {
         showCurrentScreen();
     }
 
-    /**
-     * Leaving the canvas for the scores at the end of a match is the world's own doing, not an
-     * interruption to come back from (the loop thread shows them while the state is still play).
-     */
-    public void hideNotify() {
-        if (!matchOver) {
-            super.hideNotify();
-        }
-    }
-
     public int getNextSubStateId() {
         return MATCH_OVER;
     }
