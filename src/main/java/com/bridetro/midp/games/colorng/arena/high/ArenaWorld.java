@@ -412,7 +412,7 @@ public class ArenaWorld extends GameScreen {
         }
         if (gameMode == 3) {
             g.setColor(0xFFFF00);
-            g.drawRect(goalLeft - vx, goalTop - 2 * tileSize - vy, goalRight - goalLeft - 1, 2 * tileSize - 1);
+            g.drawRect(goalLeft - vx, goalTop - BODY_ROWS * tileSize - vy, goalRight - goalLeft - 1, BODY_ROWS * tileSize - 1);
         }
         g.setColor(0x00FF00);
         for (int i = 0; i < supplyTiles.length; i++) {
