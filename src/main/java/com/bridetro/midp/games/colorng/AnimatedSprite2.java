@@ -198,11 +198,11 @@ public class AnimatedSprite2 extends Sprite {
         if (!customDraw){
 
             // setTransform can shift the layer position, so the position is saved and restored
-            // around it. When both mirrors are set, only TRANS_MIRROR is applied.
+            // around it. Both mirrors together are a half turn.
             int ox = getX();
             int oy = getY();
             if (x)
-                setTransform(Sprite.TRANS_MIRROR);
+                setTransform(y ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR);
             else
                 if (y)
                     setTransform(Sprite.TRANS_MIRROR_ROT180);

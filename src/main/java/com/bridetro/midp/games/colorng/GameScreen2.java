@@ -140,9 +140,14 @@ public abstract class GameScreen2 extends BufferedCanvas implements Runnable, Co
             }
             i++;
         }
-        // Unlike the loop above, these two slots take the setting even when it is -1.
-        this.keyCodes[14] = this.getConfigInt(5015);
-        this.keyCodes[15] = this.getConfigInt(5016);
+        // As in the loop above, an absent setting (-1, which is also UP's code) leaves these two
+        // slots without a key.
+        if ((value = this.getConfigInt(5015)) != -1) {
+            this.keyCodes[14] = value;
+        }
+        if ((value = this.getConfigInt(5016)) != -1) {
+            this.keyCodes[15] = value;
+        }
         // This must be set before initOptionIndices, which gives the second option a slot only
         // when it is true.
         this.hasBackgroundOption = ((GameMidlet)midlet).getIntProperty(5032) == 1;

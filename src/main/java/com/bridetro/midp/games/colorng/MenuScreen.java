@@ -156,7 +156,8 @@ public abstract class MenuScreen extends GameScreen2{
         continueCommand = new Command(((GameMidlet) midlet).getText(gameStarted?0:continueGame?13:31), Command.SCREEN, 0);
         mainList.append(continueCommand.getLabel(), menuIcons[0]);
 
-        if (continueGame||gameStarted)
+        // without setting 5033 there is no newGameCommand, so no new game item
+        if (newGameCommand!=null&&(continueGame||gameStarted))
         mainList.append(newGameCommand.getLabel(), menuIcons[0]);
 
         // extra items come in triples: label, icon, flags

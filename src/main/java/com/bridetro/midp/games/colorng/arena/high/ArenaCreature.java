@@ -355,10 +355,10 @@ public class ArenaCreature
 				// The creature is centred on the left edge of the spawn tile's column. Example:
 				// column 5, tileSize 16, widthTotal 12 gives posX 74, centre 80.
 				posX = prevX = world.spawnTiles[whatSpawn] % world.mapWidth * world.tileSize - widthTotal / 2;
-				posY = prevY = (world.spawnTiles[whatSpawn] / world.mapWidth) * world.tileSize - widthTotal;
+				posY = prevY = (world.spawnTiles[whatSpawn] / world.mapWidth) * world.tileSize - heightTotal;
 				goalX = posX + widthTotal / 2;
 				goalY = posY + heightTotal / 2;
-				tileIndex = (centerX / world.tileSize) + ((posY + heightTotal - 1) / world.tileSize * world.mapWidth);
+				tileIndex = ((posX + widthTotal / 2) / world.tileSize) + ((posY + heightTotal - 1) / world.tileSize * world.mapWidth);
 				tileUnder = world.tileNodes[tileIndex];
 				aimTile = tileUnder;
 
@@ -520,7 +520,7 @@ public class ArenaCreature
 			// resupply if possible
 			if (world.supplyTiles.length > 0)
 				score = 100 - health - hitPower / 3;
-			if (bestScore > score)
+			if (score > bestScore)
 			{
 				bestScore = score;
 				// modeAttack is the supply-fetching behaviour, as handled below.
@@ -699,7 +699,7 @@ public class ArenaCreature
 						&& posY + heightTotal >= world.goalTop - world.tileSize;
 			} else if (behavior == modeCover && !targetFound)
 			{
-				aimTile = nearestSlot;
+				aimTile = world.tileNodes[world.shelterTiles[nearestSlot]];
 				moveMode = modeNone;
 			} else
 			{
@@ -938,7 +938,7 @@ public class ArenaCreature
 				emoteTimer = tmp % 10;
 
 			if (forcePush.hadAttack || forcePush.didAttack)
-				if (tmp % hitTime != 0)
+				if (hitTime != 0 && tmp % hitTime != 0)
 				{
 					fire();
 					if (hitTime == 3 && !forcePush.onGround)
@@ -988,9 +988,9 @@ public class ArenaCreature
 		// otherwise, state our movement
 		if (returning || dropping)
 		{
-			if (centerX > goalX - aimRange)
+			if (centerX - aimRange > goalX)
 				moveLeft();
-			else if (centerX < goalX + aimRange)
+			else if (centerX + aimRange < goalX)
 				moveRight();
 		} else if (!onGround && !onSurface)
 		{

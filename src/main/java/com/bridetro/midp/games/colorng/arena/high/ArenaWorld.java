@@ -115,8 +115,8 @@ public class ArenaWorld extends GameScreen {
 
     /**
      * Reads the level: rows of characters, one a cell. '#' solid, '/' and '\' slopes, '~' water,
-     * '+' supply, 'H' shelter, 'R' retreat, '*' special, 'G' goal area, '.' empty, and 'S' spawn,
-     * two rows above the floor. The node graph follows from it: a node is each cell that a
+     * '+' supply, 'H' shelter, 'R' retreat, '*' special, 'G' goal area, '.' empty, and 'S' a solid
+     * cell that a creature spawns on. The node graph follows from it: a node is each cell that a
      * creature can stand in with its feet, and the cells above it up to the next solid one belong
      * to it.
      */
@@ -142,7 +142,7 @@ public class ArenaWorld extends GameScreen {
                 case '/': cells[t] = 2; tileTypes[t] = 7; break;
                 case '\\': cells[t] = 3; tileTypes[t] = 8; break;
                 case '~': tileTypes[t] = 75; break;
-                case 'S': spawns.addElement(tile); break;
+                case 'S': cells[t] = 1; spawns.addElement(tile); break;
                 case '+': supplies.addElement(tile); break;
                 case 'H': shelters.addElement(tile); break;
                 case 'R': retreats.addElement(tile); tileTypes[t] = 68; break;
@@ -161,7 +161,7 @@ public class ArenaWorld extends GameScreen {
         retreatTiles = toArray(retreats);
         sheltersEnabled = shelterTiles.length > 0;
         shelterAreas = new ArenaArea[shelterTiles.length];
-        // A creature heading for cover aims at node nearestSlot, so shelter i is node i.
+        // Shelters are nodes, numbered first.
         Vector nodes = shelters;
         for (int i = 0; i < shelterTiles.length; i++) {
             int t = shelterTiles[i];

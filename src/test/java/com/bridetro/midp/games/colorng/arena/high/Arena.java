@@ -28,6 +28,14 @@ public class Arena {
         return world;
     }
 
+    /** The next start, as the phone makes it: a new MIDlet's first startApp. */
+    static ArenaWorld restart() throws InterruptedException {
+        ArenaCreature.instanceCount = 0;
+        midlet.world = null;
+        midlet.startApp();
+        return world = waitForLoading(midlet);
+    }
+
     static ArenaWorld waitForLoading(ArenaMidlet m) throws InterruptedException {
         for (int i = 0; i < 200 && (m.world == null || m.world.loadProgress < 101); i++) {
             Thread.sleep(50);

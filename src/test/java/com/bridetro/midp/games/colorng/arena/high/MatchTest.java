@@ -29,15 +29,16 @@ public class MatchTest {
         GameScreen2.screenChangeRequested = false;
     }
 
-    /** A new match in this mode, with every creature put down, each at its own spawn. */
+    /** A new match in this mode, with every creature put down, each at its own spawn, and no shot about. */
     static void newMatch(int mode) {
         world.gameMode = mode;
         world.createNewGame();
         Arena.frames(world.creatures.length + 1);
         for (int i = 0; i < world.creatures.length; i++) {
             int t = world.spawnTiles[i];
-            put(world.creatures[i], t % world.mapWidth, t / world.mapWidth + 2);
+            put(world.creatures[i], t % world.mapWidth, t / world.mapWidth);
         }
+        java.util.Arrays.fill(world.bullets, null);
     }
 
     /** Puts c on the floor of this row, its middle in this column. */
@@ -148,7 +149,7 @@ public class MatchTest {
         for (int i = 0; i < world.spawnTiles.length; i++) {
             int t = world.spawnTiles[i];
             atSpawn |= player.centerX == t % world.mapWidth * world.tileSize
-                    && player.posY + player.heightTotal == (t / world.mapWidth + 2) * world.tileSize;
+                    && player.posY + player.heightTotal == t / world.mapWidth * world.tileSize;
         }
         assertTrue(atSpawn);
     }
@@ -189,6 +190,35 @@ public class MatchTest {
         assertTrue(c.aimTile != node && world.linkTypes[node][c.aimTile] != 0);
         int tile = world.nodeTiles[c.aimTile];
         assertEquals(tile % world.mapWidth * world.tileSize + world.tileSize / 2, c.goalX);
+    }
+
+    /** The computer player c decides, with no target yet and this goal, too far for a new path. */
+    static void think(ArenaCreature c, int goalX) {
+        c.targetActor = -1;
+        c.lastTile = -1;
+        c.idleTimer = 0;
+        c.goalX = goalX;
+        world.thinkingIndex = c.index;
+        c.think();
+    }
+
+    @Test
+    public void computerPlayersJumpPastOthersToTheGoalAndFetchSuppliesWhenHurt() {
+        newMatch(3);
+        ArenaCreature c = world.creatures[1];
+        put(c, 3, 15);
+        put(world.creatures[2], 5, 15);
+        put(player, 20, 7);
+        think(c, 8 * world.tileSize);
+        assertTrue(c.speedY < 0);
+
+        newMatch(0);
+        aloneFrom(2);
+        put(c, 10, 15);
+        put(player, 20, 7);
+        c.health = 5;
+        think(c, 1);
+        assertEquals(world.tileNodes[world.supplyTiles[0]], c.aimTile);
     }
 
     @Test

@@ -27,11 +27,7 @@ public class NextStartTest {
         Arena.key(-6);
         Arena.shown();
 
-        // the next start, as the phone makes it: a new MIDlet's first startApp
-        ArenaCreature.instanceCount = 0;
-        Arena.midlet.world = null;
-        Arena.midlet.startApp();
-        world = Arena.world = Arena.waitForLoading(Arena.midlet);
+        world = Arena.restart();
         Arena.key(Canvas.KEY_NUM5);
         assertSame(world.mainList, Arena.shown());
         assertEquals(Arena.midlet.getText(13), world.mainList.getString(0));
