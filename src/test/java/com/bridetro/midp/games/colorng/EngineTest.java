@@ -119,13 +119,13 @@ public class EngineTest {
         sprite.loops = new boolean[] { true, false };
         sprite.durations = new short[][] { { 10, 10 }, { 10, 10 } };
         sprite.frames = new short[][] { { 1, 2 }, { 3, 0 } };
-        sprite.offsetX2 = sprite.offsetY2 = new short[][] { { 0, 0 }, { 0, 0 } };
+        sprite.frameOffsetX = sprite.frameOffsetY = new short[][] { { 0, 0 }, { 0, 0 } };
         sprite.flipX = sprite.flipY = new boolean[][] { { false, false }, { false, false } };
-        sprite.opacity = new byte[][] { { 0, 0 }, { 0, 0 } };
+        sprite.imageSlots = new byte[][] { { 0, 0 }, { 0, 0 } };
         sprite.advance(25);
         assertEquals(1, sprite.getFrame());
         sprite.sequence = 1;
-        sprite.frame2 = 0;
+        sprite.sequenceFrame = 0;
         sprite.advance(35);
         assertEquals(0, sprite.getFrame());
         sprite.advance(100);

@@ -1,7 +1,6 @@
 package com.bridetro.midp.games.colorng.arena.high;
 
 import com.bridetro.midp.games.colorng.AnimatedSprite;
-import com.bridetro.midp.games.colorng.AnimatedSprite2;
 import com.bridetro.midp.games.colorng.GameScreen2;
 
 /**
@@ -141,11 +140,9 @@ public class ArenaCreature
 		topSprite.defineCollisionRectangle(0, 0, topSprite.currentFrameWidth(),
 				topSprite.currentFrameHeight() + bottomSprite.currentFrameHeight());
 
-		// Both sprite arguments must be AnimatedSprite2 instances, and world a GameScreen2, or the
-		// casts throw.
-		heightTotal = ((AnimatedSprite2) _top).currentFrameHeight()
-				+ ((AnimatedSprite2) _bottom).currentFrameHeight();
-		widthTotal = ((AnimatedSprite2) _top).currentFrameWidth();
+		heightTotal = _top.currentFrameHeight()
+				+ _bottom.currentFrameHeight();
+		widthTotal = _top.currentFrameWidth();
 		// index comes from a static counter, so it matches the creature's position in
 		// world.creatures only when creatures are built in array order.
 		index = instanceCount++;
@@ -396,8 +393,8 @@ public class ArenaCreature
 
 		// From here centerY is half the combined sprite height, relative to posY rather than a
 		// world coordinate; the aim check in think() adds posY to it.
-		centerY = (((AnimatedSprite2) topSprite).currentFrameHeight()
-				+ ((AnimatedSprite2) bottomSprite).currentFrameHeight()) / 2;
+		centerY = (topSprite.currentFrameHeight()
+				+ bottomSprite.currentFrameHeight()) / 2;
 
 		wasOnGround = onGround;
 
@@ -1028,8 +1025,8 @@ public class ArenaCreature
 				moveRight();
 		}
 
-		centerY = (((AnimatedSprite2) topSprite).currentFrameHeight()
-				+ ((AnimatedSprite2) bottomSprite).currentFrameHeight()) / 2;
+		centerY = (topSprite.currentFrameHeight()
+				+ bottomSprite.currentFrameHeight()) / 2;
 	}
 
 	public void fire()
@@ -1050,7 +1047,7 @@ public class ArenaCreature
 					new Bullet(
 							weaponIndex,
 							(facing == 0)
-									? posX - ((AnimatedSprite2) world.bulletSprites[weaponIndex]).currentFrameWidth() : posX + widthTotal,
+									? posX - world.bulletSprites[weaponIndex].currentFrameWidth() : posX + widthTotal,
 							posY + heightTotal / 2 + ((crouching) ? 7 : 4),
 							(facing == 0) ? -bulletSpeed[weaponIndex] : bulletSpeed[weaponIndex],
 							bulletSpread[weaponIndex], this, world);
@@ -1062,7 +1059,7 @@ public class ArenaCreature
 					world.bullets[world.bulletIndex].init(
 							weaponIndex,
 							(facing == 0)
-									? posX - ((AnimatedSprite2) world.bulletSprites[weaponIndex]).currentFrameWidth() : posX + widthTotal,
+									? posX - world.bulletSprites[weaponIndex].currentFrameWidth() : posX + widthTotal,
 							posY + heightTotal / 2 + ((crouching) ? 7 : 4),
 							(facing == 0) ? -bulletSpeed[weaponIndex] : bulletSpeed[weaponIndex],
 							bulletSpread[weaponIndex], this, world);
