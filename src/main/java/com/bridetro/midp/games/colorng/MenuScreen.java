@@ -15,7 +15,7 @@ import com.bridetro.midp.games.GameMidlet;
  * Base menu screen that builds the commands, the help, about and confirm forms and the options
  * list. The main list is built separately by buildMainList.
  */
-public abstract class MenuScreen extends GameScreen2{
+public abstract class MenuScreen extends ScreenBase{
 
     public Command continueCommand;
     public Command newGameCommand;

@@ -18,7 +18,7 @@ import com.bridetro.midp.games.colorng.arena.high.Arena;
 /** The engine's drawing, sprites, tile layers, keys and options, on the game's own screen. */
 public class EngineTest {
     static final int R = 0xFFFF0000, G = 0xFF00FF00, B = 0xFF0000FF, MARK = 0xFF123456;
-    static GameScreen2 screen;
+    static ScreenBase screen;
     static GameMidlet midlet;
     static Graphics g;
 

@@ -1,7 +1,6 @@
 package com.bridetro.midp.games.colorng.arena.high;
 
 import com.bridetro.midp.games.colorng.AnimatedSprite;
-import com.bridetro.midp.games.colorng.GameScreen2;
 
 /**
  * A creature in the arena: physics, animation and AI. All creatures share
@@ -134,8 +133,8 @@ public class ArenaCreature
 		accel = _a;
 		kills = 0;
 
-		((GameScreen2) world).addToLayer(slot, topSprite);
-		((GameScreen2) world).addToLayer(slot, bottomSprite);
+		world.addToLayer(slot, topSprite);
+		world.addToLayer(slot, bottomSprite);
 		// make the entire sprite the collision rectangle
 		topSprite.defineCollisionRectangle(0, 0, topSprite.currentFrameWidth(),
 				topSprite.currentFrameHeight() + bottomSprite.currentFrameHeight());

@@ -35,7 +35,7 @@ public class ArenaWorld extends GameScreen {
     static final int MODE_SETTING = 400, LIVES_SETTING = 401, TARGET_SETTING = 402;
     /** The sub-state that the world reports when the match is over. */
     static final int MATCH_OVER = 0;
-    /** Key bits (see GameScreen2's key slots). */
+    /** Key bits (see ScreenBase's key slots). */
     static final long LEFT = 1 << 16, RIGHT = 1 << 17, UP = 1 << 18, DOWN = 1 << 19, FIRE = 3 << 20;
     /** Rows that a creature fills, and rows that it can jump up. */
     static final int BODY_ROWS = 3, JUMP_ROWS = 4;

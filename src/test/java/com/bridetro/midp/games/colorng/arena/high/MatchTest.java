@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.bridetro.midp.games.colorng.GameScreen2;
+import com.bridetro.midp.games.colorng.ScreenBase;
 
 /** The match, frame by frame, in the world that the game builds. */
 public class MatchTest {
@@ -26,7 +26,7 @@ public class MatchTest {
 
     @After
     public void noMatchEnd() {
-        GameScreen2.screenChangeRequested = false;
+        ScreenBase.screenChangeRequested = false;
     }
 
     /** A new match in this mode, with every creature put down, each at its own spawn, and no shot about. */
@@ -336,7 +336,7 @@ public class MatchTest {
         player.takeDamage(1000);
         Arena.frames(1);
         assertTrue(world.matchOver);
-        assertTrue(GameScreen2.screenChangeRequested);
+        assertTrue(ScreenBase.screenChangeRequested);
         assertEquals(3, Arena.midlet.resolveState(world.getNextSubStateId()));
         assertNotNull(Arena.midlet.getText(ArenaWorld.LIVES_TEXT));
         assertFalse(world.status.indexOf(Arena.midlet.getText(ArenaWorld.LIVES_TEXT) + " 0") < 0);

@@ -13,7 +13,11 @@ import javax.microedition.lcdui.Image;
 import com.bridetro.midp.games.GameMidlet;
 import com.bridetro.midp.games.StateMidlet;
 
-public abstract class GameScreen2 extends BufferedCanvas implements Runnable, CommandListener {
+/**
+ * The base of the engine's screens: the screen states (title, menu, play and the menu's forms), the
+ * game loop and its threads, the keys, and the options.
+ */
+public abstract class ScreenBase extends BufferedCanvas implements Runnable, CommandListener {
     /**
      * Bit i belongs to slot i of keyCodes, so both arrays must keep the same length of 25.
      */
@@ -83,7 +87,7 @@ public abstract class GameScreen2 extends BufferedCanvas implements Runnable, Co
     protected long pressedKeys;
     private boolean resumeOnShow;
 
-    public GameScreen2(AppContext midlet) throws IOException {
+    public ScreenBase(AppContext midlet) throws IOException {
         super(midlet);
         int value;
         if ((value = this.getConfigInt(5036)) != -1) {
@@ -447,8 +451,8 @@ public abstract class GameScreen2 extends BufferedCanvas implements Runnable, Co
             // The delta is the wall time in milliseconds since the previous pass.
             int delta = (int)((n = System.currentTimeMillis()) - previousTimeMillis);
             previousTimeMillis = n;
-            if (GameScreen2.screenChangeRequested) {
-                GameScreen2.screenChangeRequested = false;
+            if (screenChangeRequested) {
+                screenChangeRequested = false;
                 // setState stops this thread by clearing loopThread, so the loop ends after this
                 // pass. pendingState is then forced to 1, whatever setState stored.
                 this.setState(((StateMidlet)this.midlet).resolveState(this.getNextSubStateId()));
@@ -584,7 +588,7 @@ public abstract class GameScreen2 extends BufferedCanvas implements Runnable, Co
         int mask = 0;
         for (int i = 0; i < this.keyCodes.length; ++i) {
             if (keyCode == this.keyCodes[i]) {
-                mask |= GameScreen2.keyMasks[i];
+                mask |= keyMasks[i];
             }
         }
         if (this.hasExtendedKeys) {
