@@ -111,7 +111,7 @@ public abstract class MenuScreen extends ScreenBase{
         
         optionsList.setCommandListener(this);
         
-        // Back makes cancelling the options list go to state 1; cancel returns to the state before it (pendingState).
+        // Back makes cancelling the options list go to state 1; cancel returns to returnState.
         if (((GameMidlet)midlet_).getSetting(5053)==1)
         optionsList.addCommand(backCommand);
         else
@@ -287,7 +287,7 @@ public abstract class MenuScreen extends ScreenBase{
 
                 // Cancel returns to the state that was current before the confirm form or options
                 // list was opened.
-                startWorker(super.pendingState);
+                startWorker(returnState);
             } else
         if (c==backCommand){
 
@@ -321,7 +321,7 @@ public abstract class MenuScreen extends ScreenBase{
                 startWorker(2);
             else if (newGameCommand!=null&&selected==newGameCommand.getLabel()){
                 // Cancelling the confirm form then returns to state 1.
-                super.pendingState = 1;
+                returnState = 1;
                 setDisplayable(confirmForm);
             }
             else if (selected==nextCommand.getLabel())

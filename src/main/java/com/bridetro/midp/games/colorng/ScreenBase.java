@@ -42,7 +42,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
     public int loadProgress = 0;
     boolean initialized;
     int state = 7;
-    int pendingState = 7;
+    int returnState = 7;
     boolean gameStarted;
     boolean soundEnabled = true;
     private Display display;
@@ -328,9 +328,9 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
     }
 
     public void restartState() {
-        // While a game runs, pendingState is 8, so a screen hidden during play comes back through
+        // While a game runs, returnState is 8, so a screen hidden during play comes back through
         // state 8 rather than straight into the loop.
-        this.setState(this.pendingState);
+        this.setState(this.returnState);
     }
 
     /**
@@ -454,9 +454,9 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
             if (screenChangeRequested) {
                 screenChangeRequested = false;
                 // setState stops this thread by clearing loopThread, so the loop ends after this
-                // pass. pendingState is then forced to 1, whatever setState stored.
+                // pass. returnState is then forced to 1, whatever setState stored.
                 this.setState(((StateMidlet)this.midlet).resolveState(this.getNextSubStateId()));
-                this.pendingState = 1;
+                this.returnState = 1;
             }
             else {
                 try {
@@ -506,7 +506,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
     public void setState(int nextState) {
         // The previous state is remembered for restartState. Threads are stopped and keys cleared
         // before the new state starts, so nothing carries over.
-        this.pendingState = this.state;
+        this.returnState = this.state;
         this.stopThreads();
         this.pressedKeys = 0L;
         this.heldKeys = 0L;
@@ -522,7 +522,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
                         this.continueGame();
                     }
                 }
-                this.pendingState = 8;
+                this.returnState = 8;
                 this.prepareGameLoop();
                 (this.loopThread = new Thread(this)).start();
                 this.gameStarted = true;
