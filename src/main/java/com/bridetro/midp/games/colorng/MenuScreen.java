@@ -20,13 +20,13 @@ public abstract class MenuScreen extends ScreenBase{
     public Command continueCommand;
     public Command newGameCommand;
     public Command okCommand;
-    public Command nextCommand;
-    public Command settingsCommand;
+    public Command aboutCommand;
+    public Command helpCommand;
 
     public Command backCommand;
     public Command cancelCommand;
-    public Command helpCommand;
-    public Command soundCommand;
+    public Command optionsCommand;
+    public Command scoresCommand;
     public Command exitCommand;
     public Command extraCommand;
 
@@ -36,9 +36,9 @@ public abstract class MenuScreen extends ScreenBase{
     public List optionsList;
     public List mainList;
     Image menuIcons[];
-    boolean showSettingsItem = true;
+    boolean showHelpItem = true;
     boolean hasSavedGame;
-    boolean showSoundItem = true;
+    boolean showScoresItem = true;
 
 
     public MenuScreen(AppContext midlet_) throws IOException{
@@ -49,11 +49,11 @@ public abstract class MenuScreen extends ScreenBase{
         // stay null.
         hasSavedGame = ((GameMidlet)midlet_).getSetting(5033)==1;
 
-        // -1 means the value is not configured, so the sound item stays shown.
-        int sound = getConfigInt(5047);
+        // -1 means the value is not configured, so the scores item stays shown.
+        int scores = getConfigInt(5047);
 
-        if (sound!=-1){
-            showSoundItem = (sound==1);
+        if (scores!=-1){
+            showScoresItem = (scores==1);
         }
         
         // Must run before the forms below are made, since they add backCommand and cancelCommand.
@@ -65,8 +65,8 @@ public abstract class MenuScreen extends ScreenBase{
 
 
         
-        // Icons are loaded from indices 6 to 12. Slot 0 serves continue and new game, 1 next and
-        // settings, 2 help, 3 sound, 4 exit, and 5 and 6 mark an option as off and on.
+        // Icons are loaded from indices 6 to 12. Slot 0 serves continue and new game, 1 about and
+        // help, 2 options, 3 scores, 4 exit, and 5 and 6 mark an option as off and on.
         menuIcons = new Image[7];
 
         for (int i=0; i<menuIcons.length; i++){
@@ -135,10 +135,10 @@ public abstract class MenuScreen extends ScreenBase{
     public void createCommands(){
 
         okCommand = new Command(((GameMidlet)midlet).getText(0), Command.SCREEN, 0);
-        nextCommand = new Command(((GameMidlet)midlet).getText(2), Command.SCREEN, 1);
-        helpCommand = new Command(((GameMidlet)midlet).getText(19), Command.SCREEN, 2);
-        soundCommand = new Command(((GameMidlet)midlet).getText(1), Command.SCREEN, 5);
-        settingsCommand = new Command(((GameMidlet)midlet).getText(10), Command.SCREEN, 6);
+        aboutCommand = new Command(((GameMidlet)midlet).getText(2), Command.SCREEN, 1);
+        optionsCommand = new Command(((GameMidlet)midlet).getText(19), Command.SCREEN, 2);
+        scoresCommand = new Command(((GameMidlet)midlet).getText(1), Command.SCREEN, 5);
+        helpCommand = new Command(((GameMidlet)midlet).getText(10), Command.SCREEN, 6);
         exitCommand = new Command(((GameMidlet)midlet).getText(9), Command.STOP, 7);
         backCommand = new Command(((GameMidlet)midlet).getText(35), Command.OK, 0);
         cancelCommand = new Command(((GameMidlet) midlet).getText(12), Command.BACK, 0);
@@ -176,15 +176,15 @@ public abstract class MenuScreen extends ScreenBase{
                 }
             }
         }
-        mainList.append(nextCommand.getLabel(), menuIcons[1]);
+        mainList.append(aboutCommand.getLabel(), menuIcons[1]);
         if (optionsEnabled)
-        mainList.append(helpCommand.getLabel(), menuIcons[2]);
+        mainList.append(optionsCommand.getLabel(), menuIcons[2]);
         
-        if (showSoundItem)
-        mainList.append(soundCommand.getLabel(), menuIcons[3]);
+        if (showScoresItem)
+        mainList.append(scoresCommand.getLabel(), menuIcons[3]);
 
-        if (showSettingsItem)
-        mainList.append(settingsCommand.getLabel(), menuIcons[1]);
+        if (showHelpItem)
+        mainList.append(helpCommand.getLabel(), menuIcons[1]);
 
  
         mainList.append(exitCommand.getLabel(), menuIcons[4]);
@@ -248,7 +248,7 @@ public abstract class MenuScreen extends ScreenBase{
         setDisplayable(aboutForm);
     }
 
-    public void showInfoForm(){
+    public void showHelpForm(){
         setDisplayable(helpForm);
     }
 
@@ -324,13 +324,13 @@ public abstract class MenuScreen extends ScreenBase{
                 returnState = 1;
                 setDisplayable(confirmForm);
             }
-            else if (selected==nextCommand.getLabel())
+            else if (selected==aboutCommand.getLabel())
                 startWorker(4);
-            else if (selected==soundCommand.getLabel())
+            else if (selected==scoresCommand.getLabel())
                 startWorker(3);
-            else if (selected==settingsCommand.getLabel())
-                startWorker(5);
             else if (selected==helpCommand.getLabel())
+                startWorker(5);
+            else if (selected==optionsCommand.getLabel())
                 setState(6);
             else if (selected==exitCommand.getLabel())
                 midlet.destroyApp(true);

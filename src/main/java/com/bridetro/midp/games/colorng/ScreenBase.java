@@ -484,17 +484,17 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
 
     public abstract void resetMenu();
 
-    public abstract void showPauseScreen();
+    public abstract void showScores();
 
     public abstract void resetGame();
 
     public abstract void prepareGameLoop();
 
-    public abstract void showGameOverScreen();
+    public abstract void showAbout();
 
-    public abstract void showWinScreen();
+    public abstract void showHelp();
 
-    public abstract void showEndScreen();
+    public abstract void showOptions();
 
     public void setDisplayable(Displayable displayable) {
         Display display;
@@ -529,7 +529,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
                 break;
             }
             case 6: {
-                this.showEndScreen();
+                this.showOptions();
                 break;
             }
             case 1:
@@ -545,15 +545,15 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
                 break;
             }
             case 4: {
-                this.showGameOverScreen();
+                this.showAbout();
                 break;
             }
             case 5: {
-                this.showWinScreen();
+                this.showHelp();
                 break;
             }
             case 3: {
-                this.showPauseScreen();
+                this.showScores();
                 break;
             }
         }

@@ -530,7 +530,7 @@ public class ArenaWorld extends GameScreen {
     }
 
     /** State 3, the main list's text 1: the standings, highest kills first. */
-    public void showPauseScreen() {
+    public void showScores() {
         GameMidlet m = (GameMidlet) midlet;
         m.scoreCount = creatures.length;
         m.scoreNames = new String[creatures.length];
@@ -548,17 +548,17 @@ public class ArenaWorld extends GameScreen {
     }
 
     /** State 4, the main list's text 2. */
-    public void showGameOverScreen() {
+    public void showAbout() {
         showAboutForm();
     }
 
     /** State 5, the main list's text 10. */
-    public void showWinScreen() {
-        showInfoForm();
+    public void showHelp() {
+        showHelpForm();
     }
 
     /** State 6, the main list's text 19. */
-    public void showEndScreen() {
+    public void showOptions() {
         showOptionsList();
     }
 
