@@ -484,10 +484,10 @@ public abstract class BufferedCanvas extends Canvas {
         Display.getDisplay(midlet).vibrate((int) length);
     }
 
-    public void setBacklight(int t, boolean no) {
-        // Only t == 0 has any effect. no = true switches the light on, false switches it off.
+    public void setBacklight(int t, boolean on) {
+        // Only t == 0 has any effect. on = true switches the light on, false switches it off.
         if (0 == t) {
-            if (no) {
+            if (on) {
                 Light.setLightOn();
             } else {
                 Light.setLightOff();

@@ -61,7 +61,8 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
      * bits 0 and 23.
      */
     private int[] keyCodes = {
-        48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, 0, 0, 0, -3, -4,
+        KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8,
+        KEY_NUM9, KEY_STAR, KEY_POUND, 0, 0, 0, 0, -3, -4,
         -1, -2, -5, -5, '*', '0', '#'
     };
     /**
@@ -108,13 +109,13 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
         if (r != -1) {
             // Only the red value is checked for presence. Components are packed as 0xRRGGBB, so
             // 255, 128, 0 gives 0xFF8000.
-            this.highlightColor = 0 | r << 16 | g << 8 | b;
+            this.highlightColor = r << 16 | g << 8 | b;
         }
         r = this.getConfigInt(5043);
         g = this.getConfigInt(5044);
         b = this.getConfigInt(5045);
         if (r != -1) {
-            this.shadowColor = 0 | r << 16 | g << 8 | b;
+            this.shadowColor = r << 16 | g << 8 | b;
         }
         if ((value = this.getConfigInt(5046)) != -1) {
             this.soundEnabled = value == 1;
@@ -157,8 +158,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
         this.hasBackgroundOption = ((GameMidlet)midlet).getIntProperty(5032) == 1;
 
         if (((GameMidlet)midlet).getIntProperty(5051) == 1) {
-            // Command type 4 is Command.OK, with priority 0.
-            this.actionCommand = new Command(((GameMidlet)midlet).getText(43), 4, 0);
+            this.actionCommand = new Command(((GameMidlet)midlet).getText(43), Command.OK, 0);
             this.setCommandListener(this);
         }
         this.initOptionIndices();
@@ -275,7 +275,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
         return this.optionValues[index];
     }
 
-    public abstract void onOptionChanged(int p0);
+    public abstract void onOptionChanged(int option);
 
     public Image loadImage(int id) throws IOException {
         try {
@@ -388,11 +388,11 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
         if (this.state == 7) {
             if (this.titleImage != null) {
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                g.drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2, (this.getHeight() - this.titleImage.getHeight()) / 2, 20);
+                g.drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2, (this.getHeight() - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (this.initialized) {
                 if (this.progressBarImage != null) {
-                    g.drawImage(this.progressBarImage, this.progressX, this.progressY, 20);
+                    g.drawImage(this.progressBarImage, this.progressX, this.progressY, Graphics.TOP | Graphics.LEFT);
                 }
                 // The arrow is five shadowed lines of widths 9, 7, 5, 3 and 1, a downward triangle
                 // inside the 10 by 10 hint area. It is drawn only when there is no soft-key
@@ -406,7 +406,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
                     }
                 }
                 else if (this.hintImage != null) {
-                    g.drawImage(this.hintImage, this.hintX, this.hintY, 20);
+                    g.drawImage(this.hintImage, this.hintX, this.hintY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (this.loadProgress > 0) {
@@ -433,8 +433,8 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
             // drawing them later restores the background underneath.
             this.titleImage = this.loadImage(2);
             // copy the background under the progress bar and the hint arrow
-            (this.progressBarImage = Image.createImage(this.progressWidth, this.progressHeight)).getGraphics().drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.titleImage.getHeight()) / 2 - this.progressY, 20);
-            (this.hintImage = Image.createImage(10, 10)).getGraphics().drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2 - this.hintX, (this.getHeight() - this.titleImage.getHeight()) / 2 - this.hintY, 20);
+            (this.progressBarImage = Image.createImage(this.progressWidth, this.progressHeight)).getGraphics().drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.titleImage.getHeight()) / 2 - this.progressY, Graphics.TOP | Graphics.LEFT);
+            (this.hintImage = Image.createImage(10, 10)).getGraphics().drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2 - this.hintX, (this.getHeight() - this.titleImage.getHeight()) / 2 - this.hintY, Graphics.TOP | Graphics.LEFT);
             this.flush();
         }
         catch (Exception ex2) {
@@ -447,10 +447,10 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
     public void gameLoop() {
         long previousTimeMillis = System.currentTimeMillis();
         while (Thread.currentThread() == this.loopThread) {
-            long n;
+            long now;
             // The delta is the wall time in milliseconds since the previous pass.
-            int delta = (int)((n = System.currentTimeMillis()) - previousTimeMillis);
-            previousTimeMillis = n;
+            int delta = (int)((now = System.currentTimeMillis()) - previousTimeMillis);
+            previousTimeMillis = now;
             if (screenChangeRequested) {
                 screenChangeRequested = false;
                 // setState stops this thread by clearing loopThread, so the loop ends after this
@@ -473,7 +473,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
                 this.flush();
                 try {
                     // Sleeps at least 5 ms so that other threads get time.
-                    Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - n)));
+                    Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - now)));
                 }
                 catch (Exception ex2) {}
             }
@@ -562,7 +562,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
         this.state = nextState;
     }
 
-    public abstract void updateGame(long p0);
+    public abstract void updateGame(long delta);
 
     public abstract boolean hasSavedState();
 
