@@ -230,13 +230,13 @@ public class ArenaCreature
 			if (world.tileTypes[topTile] == 8)
 			{
 				// On a slope tile the creature counts as grounded whenever it is not rising.
-				onSurface = (onGround = false || speedY > -1);
+				onSurface = (onGround = speedY > -1);
 				if (onGround)
 					posY = (topTile / world.mapWidth) * world.tileSize
 							+ Math.max(-1, posX - (topTile % world.mapWidth) * world.tileSize) - heightTotal;
 			} else if (world.tileTypes[topTile] == 7)
 			{
-				onSurface = (onGround = false || speedY > -1);
+				onSurface = (onGround = speedY > -1);
 				if (onGround)
 					posY = ((topTile / world.mapWidth) + 1) * world.tileSize
 							- Math.min(world.tileSize + 1, posX + widthTotal - (topTile % world.mapWidth) * world.tileSize) - heightTotal;
@@ -403,14 +403,14 @@ public class ArenaCreature
 
 	public void moveLeft()
 	{
-		speedX = (int) Math.max(speedX - accel, -maxSpeed);
+		speedX = Math.max(speedX - accel, -maxSpeed);
 		moveLeft = true;
 		facing = 0;
 	}
 
 	public void moveRight()
 	{
-		speedX = (int) Math.min(speedX + accel, maxSpeed);
+		speedX = Math.min(speedX + accel, maxSpeed);
 		moveRight = true;
 		facing = 1;
 	}
@@ -565,7 +565,7 @@ public class ArenaCreature
 				for (int i = 0; i < world.creatures.length; i++)
 				{
 					if (i != index)
-						lowest = (int) Math.min(lowest, world.creatures[i].health);
+						lowest = Math.min(lowest, world.creatures[i].health);
 				}
 				if (lowest < 50)
 					score += hitPower;
@@ -705,17 +705,17 @@ public class ArenaCreature
 				// aim for the weakest creature
 				else if (!world.targetPlayer)
 				{
-					int whatGuy = -1;
-					int nearEnemy = 2000;
+					int weakest = -1;
+					int weakestHealth = 2000;
 					for (int i = 0; i < world.creatures.length; i++)
 					{
-						if (i != index && world.creatures[i].health < nearEnemy)
+						if (i != index && world.creatures[i].health < weakestHealth)
 						{
-							whatGuy = i;
-							nearEnemy = world.creatures[i].health;
+							weakest = i;
+							weakestHealth = world.creatures[i].health;
 						}
 					}
-					targetActor = whatGuy;
+					targetActor = weakest;
 				} else
 					// aim for the player
 					targetActor = world.player.index;
@@ -792,9 +792,9 @@ public class ArenaCreature
 				// Backward flood from aimTile over nodeLinks: 0 is unvisited, 1 is a frontier
 				// node, 2 is expanded. The first frontier node that links to tileUnder becomes the
 				// next step, so the creature walks one link at a time toward aimTile.
-				byte distanceUrged[] = new byte[world.nodeCount]; // search state per node
+				byte searchState[] = new byte[world.nodeCount]; // search state per node
 
-				distanceUrged[aimTile] = 1; // goal tile
+				searchState[aimTile] = 1; // goal tile
 				int neighbor = -1;
 
 				if (!sawTarget)
@@ -810,7 +810,7 @@ public class ArenaCreature
 						// Each pass sweeps all nodes once; after more than nodeCount passes
 						// without reaching tileUnder the search gives up and the creature aims at
 						// its own node.
-						if (reachStatus++ > distanceUrged.length)
+						if (reachStatus++ > searchState.length)
 						{
 							// give up
 							reachStatus = -1;
@@ -818,14 +818,14 @@ public class ArenaCreature
 						}
 						for (int i = 0; i < world.nodeCount; i++)
 						{
-							if (distanceUrged[i] == 1)
+							if (searchState[i] == 1)
 							{
 								// we are on a "frontier" tile, so search our
 								// connections
 								byte conn[] = world.nodeLinks[i];
 								for (int j = 0; j < conn.length; j++)
 								{
-									distanceUrged[i] = 2;
+									searchState[i] = 2;
 									if (conn[j] == tileUnder)
 									{
 										// reached our own node
@@ -838,8 +838,8 @@ public class ArenaCreature
 
 									// if this connection is unmapped, mark it as a
 									// frontier
-									if (distanceUrged[conn[j]] == 0)
-										distanceUrged[conn[j]] = 1;
+									if (searchState[conn[j]] == 0)
+										searchState[conn[j]] = 1;
 								}
 							}
 						}
@@ -925,19 +925,19 @@ public class ArenaCreature
 		// handle ally actions
 		if (moveMode == modeAlly && targetActor > -1)
 		{
-			ArenaCreature forcePush = world.creatures[targetActor];
+			ArenaCreature target = world.creatures[targetActor];
 			if (goalX == centerX)
-				facing = (forcePush.posX < posX) ? 0 : 1;
-			int tmp = ArenaCreature.random(100);
+				facing = (target.posX < posX) ? 0 : 1;
+			int roll = ArenaCreature.random(100);
 
-			if (hitSource == 2 && forcePush.speedY < 0)
-				emoteTimer = tmp % 10;
+			if (hitSource == 2 && target.speedY < 0)
+				emoteTimer = roll % 10;
 
-			if (forcePush.hadAttack || forcePush.didAttack)
-				if (hitTime != 0 && tmp % hitTime != 0)
+			if (target.hadAttack || target.didAttack)
+				if (hitTime != 0 && roll % hitTime != 0)
 				{
 					fire();
-					if (hitTime == 3 && !forcePush.onGround)
+					if (hitTime == 3 && !target.onGround)
 						crouch();
 					else
 						// otherwise jump and shoot
@@ -945,34 +945,34 @@ public class ArenaCreature
 				}
 
 			// emote, based on ally or enemy proximity to our goal
-			if (onGround && tmp % 8 == 0)
-				emoteTimer = tmp % 7;
-			else if (tmp % 14 == 0 && attackDelay[weaponIndex] > 5)
+			if (onGround && roll % 8 == 0)
+				emoteTimer = roll % 7;
+			else if (roll % 14 == 0 && attackDelay[weaponIndex] > 5)
 				jump();
-			else if (!forcePush.onGround && !forcePush.onSurface)
+			else if (!target.onGround && !target.onSurface)
 			{
 				// they are in the air
-				if (forcePush.onGround && forcePush.posY > posY)
+				if (target.onGround && target.posY > posY)
 				{
-					goalX = (posX + forcePush.posX) / 2;
-				} else if (Math.abs(forcePush.posX - posX) > 31)
-					goalX = (centerX + forcePush.centerX) / 2;
-			} else if (forcePush.posY < posY)
+					goalX = (posX + target.posX) / 2;
+				} else if (Math.abs(target.posX - posX) > 31)
+					goalX = (centerX + target.centerX) / 2;
+			} else if (target.posY < posY)
 			{
 				jump();
-				goalX = (posX + forcePush.posX) / 2;
+				goalX = (posX + target.posX) / 2;
 			} else
-				goalX = (posX + forcePush.posX) / 2;
+				goalX = (posX + target.posX) / 2;
 
 			// chase ally
-			if (attackDelay[weaponIndex] > 10 && Math.abs(forcePush.posX - posX) > 20)
-				goalX = centerX + (forcePush.centerX - centerX);
+			if (attackDelay[weaponIndex] > 10 && Math.abs(target.posX - posX) > 20)
+				goalX = centerX + (target.centerX - centerX);
 
 			// vertical aim detection using center positions
 			if (attackDelay[weaponIndex] > 6)
 			{
-				if (posY + centerY + 5 > forcePush.posY
-						&& posY + centerY - 5 < forcePush.posY + forcePush.heightTotal)
+				if (posY + centerY + 5 > target.posY
+						&& posY + centerY - 5 < target.posY + target.heightTotal)
 					fire();
 			} else
 				fire();
