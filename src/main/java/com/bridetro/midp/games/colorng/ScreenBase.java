@@ -617,7 +617,7 @@ public abstract class ScreenBase extends BufferedCanvas implements Runnable, Com
         int mappedKey = this.mapKeyToMask(keyCode);
         // The complement is taken as an int and then widened, so sign extension keeps every bit of
         // heldKeys above bit 31, and only the released key's bits are cleared.
-        this.heldKeys &= (long)(~mappedKey);
+        this.heldKeys &= ~mappedKey;
         if (mappedKey != 0) {
             this.onKeyReleased(mappedKey);
         }
